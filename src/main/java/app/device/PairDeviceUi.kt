@@ -4,8 +4,8 @@ import android.content.Context
 import android.telephony.SubscriptionInfo
 import apps.intellectual.teachersapp.sim.MainActivity
 import apps.intellectual.teachersapp.sim.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import s2.Y_2
 
 class PairDeviceUi(
     private val activity: MainActivity,
@@ -15,8 +15,8 @@ class PairDeviceUi(
     private val subscription: SubscriptionInfo?
 ) {
     suspend fun run() {
-        // The pairing runs on the Y_2.b context. The code after this block then touches views.
-        val result = withContext(Y_2.b) {
+        // The pairing runs on the IO dispatcher. The code after this block then touches views.
+        val result = withContext(Dispatchers.IO) {
             PairDeviceAction(context, code, label, subscription).run()
         }
         // Re-enabled for every outcome, so the user can retry after a failure.

@@ -1,7 +1,0 @@
-package s2
-
-import kotlinx.coroutines.Dispatchers
-
-object Y_2 {
-    val b = Dispatchers.IO
-}
