@@ -12,7 +12,7 @@ import apps.intellectual.teachersapp.sim.FcmService
 class PairDeviceAction(
     private val context: Context,
     private val code: String,
-    private val label: String,
+    private val subLabel: String,
     private val subscription: SubscriptionInfo?
 ) {
     /**
@@ -24,7 +24,7 @@ class PairDeviceAction(
         val systemModel = Build.MANUFACTURER + " " + Build.MODEL
         // May be null, in which case pair() leaves "fcmToken" out of the request.
         val fcmToken = FcmService.cachedToken
-        val result = DeviceApi.pair(context, code, deviceModel, systemModel, label, fcmToken)
+        val result = DeviceApi.pair(context, code, deviceModel, systemModel, subLabel, fcmToken)
         if (result is ApiResult.Ok) {
             val (token, instituteName) = result.value
             PrefsStore.getPrefs(context).edit()

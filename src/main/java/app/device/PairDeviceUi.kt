@@ -11,13 +11,13 @@ class PairDeviceUi(
     private val activity: MainActivity,
     private val context: Context,
     private val code: String,
-    private val label: String,
+    private val subLabel: String,
     private val subscription: SubscriptionInfo?
 ) {
     suspend fun run() {
         // The pairing runs on the IO dispatcher. The code after this block then touches views.
         val result = withContext(Dispatchers.IO) {
-            PairDeviceAction(context, code, label, subscription).run()
+            PairDeviceAction(context, code, subLabel, subscription).run()
         }
         // Re-enabled for every outcome, so the user can retry after a failure.
         activity.ui.submitButton.isEnabled = true

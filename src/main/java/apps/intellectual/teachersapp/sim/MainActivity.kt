@@ -37,9 +37,9 @@ class MainActivity : Activity() {
         ui.submitButton.setOnClickListener {
             ui.submitButton.isEnabled = false
             val subscription = getSystemService(SubscriptionManager::class.java)!!.activeSubscriptionInfoList?.firstOrNull()
-            val label = subscription?.let { SubscriptionHelper.describe(it) } ?: ""
+            val subLabel = subscription?.let { SubscriptionHelper.describe(it) } ?: ""
             MainScope().launch {
-                PairDeviceUi(this@MainActivity, this@MainActivity, ui.codeInput.text.toString(), label, subscription).run()
+                PairDeviceUi(this@MainActivity, this@MainActivity, ui.codeInput.text.toString(), subLabel, subscription).run()
                 startSenderIfPaired()
             }
         }
