@@ -33,8 +33,7 @@ class PairDeviceAction(
                 .apply()
             // A null subscription leaves any previously saved subscription untouched.
             if (subscription != null) {
-                val subId = subscription.subscriptionId
-                PrefsStore.saveSubscription(subId, context, SubscriptionHelper.describe(subscription))
+                PrefsStore.saveSubscription(subscription.subscriptionId, context, SubscriptionHelper.describe(subscription))
             }
             // Clears any stale error message once pairing succeeds.
             PrefsStore.setLastError(context, null)
